@@ -35,6 +35,16 @@ public class NfcJobsTest {
         return host.results.get(call).getString("message");
     }
 
+    private static void assertPlace(JSONObject result, String placeName, String placeType, int id) {
+        assertEquals("success", result.getString("code"));
+        assertEquals(UID, result.getString("uid"));
+        JSONObject data = JSONObject.parseObject(result.getString("data"));
+        assertEquals(placeName, data.getString("placeName"));
+        assertEquals(placeType, data.getString("placeType"));
+        assertEquals(id, data.getIntValue("id"));
+        assertEquals(63, data.getString("encrypt").length());
+    }
+
     private String userMemory() {
         return new String(host.chip.user, StandardCharsets.ISO_8859_1);
     }
@@ -44,15 +54,8 @@ public class NfcJobsTest {
         host.run("on", EAST, "tap", WEST, "tap", "ok");
 
         assertEquals("读取的信息错误，请重新读取", message(0)); // the tap on the blank chip found nothing to read back
-        JSONObject result = host.results.get(1);
-        assertEquals("success", result.getString("code"));
-        assertEquals(0, result.getIntValue("nfcCover"));
-        assertEquals(UID, result.getString("uid"));
-        JSONObject data = JSONObject.parseObject(result.getString("data"));
-        assertEquals("西门", data.getString("placeName"));
-        assertEquals("2", data.getString("placeType"));
-        assertEquals(4, data.getIntValue("id"));
-        assertEquals(63, data.getString("encrypt").length());
+        assertPlace(host.results.get(1), "西门", "2", 4);
+        assertEquals(0, host.results.get(1).getIntValue("nfcCover"));
         assertArrayEquals(NDEF_HEADER, Arrays.copyOf(host.chip.user, NDEF_HEADER.length));
         assertTrue(userMemory().contains("\"n\":\"0xu897f0xu95e8\""));
     }
@@ -61,14 +64,7 @@ public class NfcJobsTest {
     public void readData_readsThePlaceAndUid() throws Exception {
         host.run("on", EAST, "tap", "readData", "tap");
 
-        JSONObject result = host.results.get(1);
-        assertEquals("success", result.getString("code"));
-        assertEquals(UID, result.getString("uid"));
-        JSONObject data = JSONObject.parseObject(result.getString("data"));
-        assertEquals("东门", data.getString("placeName"));
-        assertEquals("1", data.getString("placeType"));
-        assertEquals(3, data.getIntValue("id"));
-        assertEquals(63, data.getString("encrypt").length());
+        assertPlace(host.results.get(1), "东门", "1", 3);
     }
 
     @Test

@@ -15,13 +15,12 @@ public class UriRecord implements ParsedNdefRecord {
 
     public UriRecord(NdefRecord record) {
         byte[] payload = record.getPayload();
-        String prefix = NdefUriPrefix.URI_PREFIX_MAP.get(payload[0]);
-        text = (prefix == null ? "" : prefix) + new String(payload, 1, payload.length - 1, StandardCharsets.UTF_8);
+        text = NdefUriPrefix.URI_PREFIX_MAP.getOrDefault(payload[0], "")
+                + new String(payload, 1, payload.length - 1, StandardCharsets.UTF_8);
     }
 
     public static boolean isUri(NdefRecord record) {
-        return record.getTnf() == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(record.getType(), NdefRecord.RTD_URI)
-                && record.getPayload().length > 0;
+        return record.getTnf() == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(record.getType(), NdefRecord.RTD_URI);
     }
 
     @Override
