@@ -1,6 +1,7 @@
 // Stand-in for the Fudan WD6502 NFC-V chip (a device): answers the commands that the driver
-// com.lorladex.tagwriter.nfcv.WD6502 sends over a plain memory, and on each tap makes the Tag and the
-// discovery Intent that the phone's NFC service would hand the screen's foreground dispatch.
+// com.lorladex.tagwriter.nfcv.WD6502 sends over a plain memory, reads its NDEF back to the screen that
+// wrote it, and on each tap makes the Tag and the discovery Intent that the phone's NFC service would hand
+// the screen's foreground dispatch.
 package wd6502;
 
 import android.content.Intent;
@@ -27,6 +28,7 @@ public class Wd6502Chip extends INfcTag.Default {
     public final byte[] user = new byte[32 * 4];     // user blocks 0x00-0x1F
     private final byte[] config = new byte[0x20 * 4]; // custom blocks: 0x0D TT message, 0x0F mode, 0x10-0x12 key
     private byte status;                              // TT status byte, bit1 = NDEF mirror
+    public boolean lost;                              // taken away before the driver's first command
 
     /**
      * @param uid 16 hex digits, E0 first
@@ -48,7 +50,6 @@ public class Wd6502Chip extends INfcTag.Default {
      */
     public Intent tap() {
         Tag tag = new Tag(id, new int[]{NFC_V, NDEF}, new Bundle[]{new Bundle(), new Bundle()}, 1, 0, this);
-        tag.setConnectedTechnology(NFC_V); // Robolectric's connect() does not mark it
         Intent intent = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED);
         intent.putExtra(NfcAdapter.EXTRA_TAG, tag);
         intent.putExtra(NfcAdapter.EXTRA_ID, id);
@@ -94,12 +95,25 @@ public class Wd6502Chip extends INfcTag.Default {
     }
 
     @Override
+    public boolean isNdef(int serviceHandle) {
+        return true;
+    }
+
+    @Override
+    public NdefMessage ndefRead(int serviceHandle) {
+        return readNdef();
+    }
+
+    @Override
     public int getMaxTransceiveLength(int technology) {
         return 253;
     }
 
     @Override
     public TransceiveResult transceive(int serviceHandle, byte[] cmd, boolean raw) {
+        if (lost) {
+            return new TransceiveResult(TransceiveResult.RESULT_TAGLOST, null);
+        }
         return new TransceiveResult(TransceiveResult.RESULT_SUCCESS, answer(cmd));
     }
 

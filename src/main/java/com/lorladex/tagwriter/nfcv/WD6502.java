@@ -143,6 +143,7 @@ public class WD6502 {
                 }
             } else {
                 Log.d("WD6502TT写码", "此芯片不是初始化模式，无法写入！");
+                throw new NfcException("此芯片不是初始化模式，无法写入！");
             }
 
             if (autoLock) {

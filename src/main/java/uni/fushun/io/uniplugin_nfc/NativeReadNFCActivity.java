@@ -153,6 +153,7 @@ public class NativeReadNFCActivity extends Activity {
             resultIntent.putExtra("message", "非NFC启动");
             setResult(ReadNFCModule.REQUEST_CODE, resultIntent);
             finish();
+            return;
         }
 
         // 获取NdefMessage对象

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.nfc.tech.Ndef;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.util.Log;
@@ -160,6 +161,13 @@ public class NativeWriteAndReadNFCActivity extends Activity {
             String uid = wd.getUid();
             wd.closeTag();
 
+            //写入之后从芯片重新读取，感应时的数据是写入之前的
+            Ndef ndef = Ndef.get(tag);
+            if (ndef != null) {
+                ndef.connect();
+                intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{ndef.getNdefMessage()});
+                ndef.close();
+            }
             String s = readData(intent);
             Log.e("NFCModule", "读取返回：" + s);
             String destr = WriteAndReadDataUtil.readDataHandle(s);
@@ -198,9 +206,9 @@ public class NativeWriteAndReadNFCActivity extends Activity {
         Tag detectedTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         if (detectedTag != null) {
             try {
-                String newPlaceName = JSONObject.parseObject(writeStr).getString("placeName");
+                String newPlaceName = JSONObject.parseObject(getIntent().getStringExtra("params")).getString("placeName");
                 Log.e("NFCModule", "写入 ----" + writeStr);
-                writeStr = WriteAndReadDataUtil.writeDataHandle(writeStr);
+                writeStr = WriteAndReadDataUtil.writeDataHandle(getIntent().getStringExtra("params"));
                 Log.e("NFCModule", "写入 解密之后----" + writeStr + ",length:" + writeStr.length());
                 if (writeStr.length() > 117) {
                     Intent resultIntent = new Intent();

@@ -24,6 +24,7 @@ public class ReadNFCModule extends UniModule {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (data == null) data = new Intent();
+        if (cb == null) return;
         Log.e(TAG, "原生页面返回----" + data.getStringExtra("code"));
         //读取界面返回结果
         if (requestCode == REQUEST_CODE && data.hasExtra("code")) {

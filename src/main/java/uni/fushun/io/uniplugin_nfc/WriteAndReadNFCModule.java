@@ -20,6 +20,7 @@ public class WriteAndReadNFCModule extends UniModule {
     // 界面返回后的处理
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (cb == null) return;
         Log.e(TAG, "原生页面返回----" + (data != null ? data.getStringExtra("code") : null));
         //写入界面返回结果
         if (requestCode == REQUEST_CODE && data != null && data.hasExtra("code")) {

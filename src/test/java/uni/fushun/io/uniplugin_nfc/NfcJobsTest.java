@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 
 import com.alibaba.fastjson.JSONObject;
+import com.lorladex.tagwriter.NfcException;
 import com.lorladex.tagwriter.nfcv.WD6502;
 
 import org.junit.Test;
@@ -51,9 +54,10 @@ public class NfcJobsTest {
 
     @Test
     public void writeData_writesOverAPlaceOnceConfirmed() throws Exception {
-        host.run("on", EAST, "tap", WEST, "tap", "ok");
+        host.run("on", EAST, "tap", WEST, "tap", "tap", "ok"); // held to the phone twice while the dialog is up
 
-        assertEquals("读取的信息错误，请重新读取", message(0)); // the tap on the blank chip found nothing to read back
+        assertPlace(host.results.get(0), "东门", "1", 3);
+        assertEquals(1, host.results.get(0).getIntValue("nfcCover"));
         assertPlace(host.results.get(1), "西门", "2", 4);
         assertEquals(0, host.results.get(1).getIntValue("nfcCover"));
         assertArrayEquals(NDEF_HEADER, Arrays.copyOf(host.chip.user, NDEF_HEADER.length));
@@ -77,6 +81,9 @@ public class NfcJobsTest {
         assertEquals(0x02, host.chip.user[10]);
         assertTrue(userMemory().startsWith("example.com/p0000", 11));
         assertFalse(host.chip.isInitModel());
+        WD6502 locked = WD6502.INSTANCE.setTag(host.chip.tap().getParcelableExtra(NfcAdapter.EXTRA_TAG));
+        NfcException e = assertThrows(NfcException.class, () -> locked.writeTag("https://www.example.com/q", false));
+        assertEquals("此芯片不是初始化模式，无法写入！", e.getMessage());
     }
 
     @Test
@@ -98,10 +105,19 @@ public class NfcJobsTest {
     }
 
     @Test
-    public void readData_blankChipHasNoData() throws Exception {
+    public void readData_failsOnAChipItCannotRead() throws Exception {
+        host.run("on", "readData", "tap");
+        byte[] emptyUri = {(byte) 0xE1, 0x40, 0x18, 0x00, 0x03, 0x04, (byte) 0xD1, 0x01, 0x00, 0x55};
+        System.arraycopy(emptyUri, 0, host.chip.user, 0, emptyUri.length);
+        host.run("on", "readData", "tap");
+        host.run("on", EAST, "tap");
+        host.chip.lost = true; // taken away before its UID was read
         host.run("on", "readData", "tap");
 
         assertEquals("没有数据", message(0));
+        assertEquals("读取的信息错误，请重新读取", message(1));
+        assertEquals("fail", host.results.get(3).getString("code"));
+        assertEquals("非NFC启动", message(3));
     }
 
     @Test
@@ -128,5 +144,11 @@ public class NfcJobsTest {
 
         assertEquals("写入失败", message(0));
         assertNull(host.results.get(1).getString("code"));
+    }
+
+    @Test
+    public void bothModules_ignoreResultsBeforeTheirCall() {
+        new ReadNFCModule().onActivityResult(1, Activity.RESULT_OK, new Intent());
+        new WriteAndReadNFCModule().onActivityResult(1, Activity.RESULT_OK, new Intent());
     }
 }

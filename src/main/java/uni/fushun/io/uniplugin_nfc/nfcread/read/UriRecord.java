@@ -15,7 +15,7 @@ public class UriRecord implements ParsedNdefRecord {
 
     public UriRecord(NdefRecord record) {
         byte[] payload = record.getPayload();
-        text = NdefUriPrefix.URI_PREFIX_MAP.getOrDefault(payload[0], "")
+        text = payload.length == 0 ? "" : NdefUriPrefix.URI_PREFIX_MAP.getOrDefault(payload[0], "")
                 + new String(payload, 1, payload.length - 1, StandardCharsets.UTF_8);
     }
 
