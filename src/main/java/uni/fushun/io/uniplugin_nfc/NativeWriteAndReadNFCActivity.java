@@ -187,7 +187,7 @@ public class NativeWriteAndReadNFCActivity extends Activity {
             finish();
 
         } catch (Exception e) {
-            Log.e("NFCModule", e.getMessage());
+            Log.e("NFCModule", e.getMessage() + "");
             Intent resultIntent = new Intent();
             resultIntent.putExtra("code", "fail");
             resultIntent.putExtra("message", e.getMessage());
