@@ -41,7 +41,7 @@ public class Wd6502Chip extends INfcTag.Default {
         config[0x0F * 4 + 3] = 0x5A;
     }
 
-    public boolean isInitModel() {
+    public boolean isInitMode() {
         return config[0x0F * 4 + 2] == (byte) 0xA5 && config[0x0F * 4 + 3] == 0x5A;
     }
 

@@ -22,7 +22,7 @@ public class WD6502 {
     private Tag tag;
     private int maxTransceiveLength;
 
-    private boolean initModel;
+    private boolean initMode;
 
     private WD6502() {
     }
@@ -65,7 +65,7 @@ public class WD6502 {
                 } else {
                     throw new NfcException("不支持的芯片厂家！");
                 }
-                initModel = isInitModel();
+                initMode = isInitMode();
             }
             return INSTANCE;
         } catch (IOException e) {
@@ -101,7 +101,7 @@ public class WD6502 {
 
     public void writeTag(String uri, boolean autoLock) throws NfcException {
         try {
-            if (initModel) {
+            if (initMode) {
                 if (getTTStatus()) {
                     if (!setTTStatus(false, false, false)) {
                         throw new NfcException("TT 禁用失败！");
@@ -155,7 +155,7 @@ public class WD6502 {
     }
 
     public void lock() throws IOException, NfcException {
-        if (initModel) {
+        if (initMode) {
             if (!lockKey()) {
                 throw new NfcException("密钥锁定失败！");
             }
@@ -168,7 +168,7 @@ public class WD6502 {
             if (!lockPrivateMode("00000000", "52364817")) {
                 throw new NfcException("私有模式锁定失败！");
             }
-            if (!exitInitModel()) {
+            if (!exitInitMode()) {
                 throw new NfcException("快速初始化模式退出失败！");
             }
             if (!lockTT()) {
@@ -185,7 +185,7 @@ public class WD6502 {
         }
     }
 
-    private boolean isInitModel() throws IOException {
+    private boolean isInitMode() throws IOException {
         byte[] cmd = new byte[12];
         cmd[0] = 0x22;
         cmd[1] = (byte) 0xC3;
@@ -456,7 +456,7 @@ public class WD6502 {
         }
     }
 
-    private boolean exitInitModel() throws IOException {
+    private boolean exitInitMode() throws IOException {
         byte[] cmd = new byte[16];
         cmd[0] = 0x22;
         cmd[1] = (byte) 0xC2;

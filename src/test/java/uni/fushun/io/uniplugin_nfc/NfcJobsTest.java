@@ -80,7 +80,7 @@ public class NfcJobsTest {
         assertEquals(UID, wd.getUid());
         assertEquals(0x02, host.chip.user[10]);
         assertTrue(userMemory().startsWith("example.com/p0000", 11));
-        assertFalse(host.chip.isInitModel());
+        assertFalse(host.chip.isInitMode());
         WD6502 locked = WD6502.INSTANCE.setTag(host.chip.tap().getParcelableExtra(NfcAdapter.EXTRA_TAG));
         NfcException e = assertThrows(NfcException.class, () -> locked.writeTag("https://www.example.com/q", false));
         assertEquals("此芯片不是初始化模式，无法写入！", e.getMessage());
