@@ -312,7 +312,7 @@ public class WD6502 {
         cmd[1] = (byte) 0xC2;
         cmd[2] = 0x1D;
         System.arraycopy(id, 0, cmd, 3, id.length);
-        for (int i = 16; i < 4 + 15; i++) {
+        for (int i = 16; i < 19; i++) {
             cmd[11] = (byte) i;
             String writeData = key.substring((i - 16) * 8, (i - 15) * 8);
             cmd[12] = Integer.valueOf(writeData.substring(0, 2), 16).byteValue();
@@ -336,7 +336,7 @@ public class WD6502 {
         cmd[2] = 0x1D;
         System.arraycopy(id, 0, cmd, 3, id.length);
         StringBuilder result = new StringBuilder();
-        for (int i = 16; i < 4 + 15; i++) {
+        for (int i = 16; i < 19; i++) {
             cmd[11] = (byte) i;
             byte[] res = nfc.transceive(cmd);
             String temp = StringTool.INSTANCE.byteToUpperCaseHex(res);

@@ -228,7 +228,7 @@ public class NativeWriteAndReadNFCActivity extends Activity {
                     if (jsonObject.containsKey("placeName")) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setTitle("确认是否写入【" + newPlaceName + "】");
-                        builder.setMessage("芯片已写入地点【" + jsonObject.getString("placeName") + "】，是否写入新的地点【" + newPlaceName + "】。\r\n@@@@\u0020写入之后原地点打卡会失效！！！！！");
+                        builder.setMessage("芯片已写入地点【" + jsonObject.getString("placeName") + "】，是否写入新的地点【" + newPlaceName + "】。\r\n@@@@ 写入之后原地点打卡会失效！！！！！");
                         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
